@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-public class SettingsActivity extends f {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Opened in onCreate from the private "Preferences" file; saveSettings writes back to the same
