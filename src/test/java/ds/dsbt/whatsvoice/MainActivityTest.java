@@ -3,14 +3,12 @@ package ds.dsbt.whatsvoice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,29 +48,38 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final File MEDIA = new File("stubs/media");
 
   private final Context app = RuntimeEnvironment.getApplication();
-  /** The AsyncTasks run on this real thread; settle() waits for it and the main looper. */
-  private final ThreadPoolExecutor background =
-      new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+  /** The AsyncTasks run on this real thread; settle() waits for them and the main looper. */
+  private final ExecutorService background = Executors.newSingleThreadExecutor();
+  private final AtomicInteger running = new AtomicInteger();
   private MediaServer server;
   private ActivityController<MainActivity> controller;
 
   @Before
   public void setUp() throws IOException {
     server = new MediaServer(MEDIA, 0);
-    ShadowPausedAsyncTask.overrideExecutor(background);
+    ShadowPausedAsyncTask.overrideExecutor(task -> {
+      running.incrementAndGet();
+      background.execute(() -> {
+        try {
+          task.run();
+        } finally {
+          running.decrementAndGet();
+        }
+      });
+    });
     // The device plays any file for half a second.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
   }
@@ -106,8 +113,7 @@ public class MainActivityTest {
   private void settle() throws InterruptedException {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
-          && shadowOf(Looper.getMainLooper()).isIdle()) {
+      if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
         return;
       }
       Thread.sleep(5);
