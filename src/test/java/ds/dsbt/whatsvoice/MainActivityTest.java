@@ -138,8 +138,16 @@ public class MainActivityTest {
     return alert.getVisibility() == View.VISIBLE ? alert.getText().toString() : null;
   }
 
+  private static Menu drawerMenu(Activity activity) {
+    return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+  }
+
   private static void navigate(Activity activity, int item) {
-    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    drawerMenu(activity).performIdentifierAction(item, 0);
+  }
+
+  private static File shareFolder() {
+    return new File(Environment.getExternalStorageDirectory(), "Android/data/ds.dsbt.whatsvoice");
   }
 
   private static Intent nextStarted(Activity activity) {
@@ -163,7 +171,7 @@ public class MainActivityTest {
     SharedPreferences preferences = app.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
     assertTrue(preferences.getBoolean("firstStart", false));
     assertEquals(1.5f, preferences.getFloat("registeredVersion", 0), 0);
-    assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/ds.dsbt.whatsvoice").isDirectory());
+    assertTrue(shareFolder().isDirectory());
   }
 
   @Test
@@ -178,7 +186,7 @@ public class MainActivityTest {
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
     assertTrue(new File(activity.getFilesDir(), "en_friends.xml").isFile());
 
-    Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    Menu menu = drawerMenu(activity);
     assertTrue(menu.findItem(R.id.nav_tr_cmylmz).isVisible());
     assertFalse(menu.findItem(R.id.nav_tr_kolpacino).isVisible());
     assertFalse(menu.findItem(R.id.nav_en_lotr).isVisible());
@@ -193,7 +201,7 @@ public class MainActivityTest {
   @Test
   public void drawerHidesLanguagesAndGroupsNotChosen() throws Exception {
     choose("en_friends");
-    Menu menu = ((NavigationView) start().findViewById(R.id.nav_view)).getMenu();
+    Menu menu = drawerMenu(start());
     assertTrue(menu.findItem(R.id.nav_english).isVisible());
     assertFalse(menu.findItem(R.id.nav_turkish).isVisible());
     assertFalse(menu.findItem(R.id.nav_universal).isVisible());
@@ -264,10 +272,9 @@ public class MainActivityTest {
 
   @Test
   public void grantedStorageMakesTheShareFolder() throws Exception {
-    File share = new File(Environment.getExternalStorageDirectory(), "Android/data/ds.dsbt.whatsvoice");
-    assertFalse(share.exists());
+    assertFalse(shareFolder().exists());
     startWithStorage("en_friends");
-    assertTrue(share.isDirectory());
+    assertTrue(shareFolder().isDirectory());
   }
 
   @Test
