@@ -50,7 +50,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -232,6 +231,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent i = new Intent(MainActivity.this, MainActivity.class);
         i.putExtra("refreshRequest", true);
         startActivity(i);
+        // Listeleri yeni etkinlik yükler.
+        finish();
+        return;
       }
     }
 
@@ -490,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       if (position != ListView.INVALID_POSITION) {
         // Dosyayı whatsapp için Android/Data/ anadizinine indir.
         try {
-          if(!shareDirectory.mkdirs()) {
+          if(shareDirectory.exists() || shareDirectory.mkdirs()) {
             // Dosya önbelleğe kaydedilmemişse indir.
             playRequested = false;
             shareRequested = true;
@@ -803,9 +805,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           publishProgress("storage_permission");
         } else {
           // Liste tamamen boş olursa uyarı mesajı ver.
-          emptyAlertView.setText(R.string.no_content);
-          searchInput.setVisibility(View.INVISIBLE);
-          emptyAlertView.setVisibility(View.VISIBLE);
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              emptyAlertView.setText(R.string.no_content);
+              searchInput.setVisibility(View.INVISIBLE);
+              emptyAlertView.setVisibility(View.VISIBLE);
+            }
+          });
         }
       } catch (ParserConfigurationException e) {
         e.printStackTrace();
@@ -894,8 +901,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             publishProgress("dismiss");
             // Bakıma alınmış olabilir. + Çalmayı durdur, ikonları yenile.
             publishProgress("connection_error");
-            playingStates[playingPosition] = 0;
-            publishProgress("refresh");
+            if (playRequested) {
+              playingStates[playingPosition] = 0;
+              publishProgress("refresh");
+            }
           }
         } else
           publishProgress("dismiss");
@@ -904,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Eğer şarkı çalma talebinde bulunulmuşsa çal ve çalma butonunun ikonunu değiştir.
         if (playRequested && voice.exists()) {
-          mediaPlayer.reset();
+          mediaPlayer.release();
           mediaPlayer = MediaPlayer.create(MainActivity.this, media);
           mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -940,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
       } catch (IOException e) {
         publishProgress("dismiss");
-        if (e.getClass() == ConnectException.class) {
+        if (e.getClass() != FileNotFoundException.class) {
           // Bakıma alınmış olabilir. + Çalmayı durdur, ikonları yenile.
           publishProgress("connection_error");
           if (playRequested) {
@@ -954,7 +963,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             publishProgress("refresh");
           }
         }
-        // UnknownHostException (no internet connection / host not accessible) is not handled here.
       }
       catch(ActivityNotFoundException ex) {
         publishProgress("dismiss");

@@ -40,8 +40,9 @@ public class SettingsActivity extends AppCompatActivity {
     private boolean trAllSelected = false;
 
     /**
-     * Writes every box under its key, then opens MainActivity. apply() writes to disk in the
-     * background, but the new values are already visible to readers of the same preferences.
+     * Writes every box under its key, then opens a fresh MainActivity in place of the one below
+     * and closes. apply() writes to disk in the background, but the new values are already
+     * visible to readers of the same preferences.
      */
     private void saveSettings() {
         SharedPreferences.Editor editor = preferences.edit();
@@ -59,7 +60,9 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         editor.apply();
-        startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        startActivity(new Intent(getApplicationContext(), MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,11 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,6 +68,8 @@ public class MainActivityTest {
   /** The AsyncTasks run on this real thread; settle() waits for them and the main looper. */
   private final ExecutorService background = Executors.newSingleThreadExecutor();
   private final AtomicInteger running = new AtomicInteger();
+  /** What a task threw: on the phone, that ends the app. */
+  private final AtomicReference<RuntimeException> crash = new AtomicReference<>();
   private MediaServer server;
   private ActivityController<MainActivity> controller;
 
@@ -75,6 +81,8 @@ public class MainActivityTest {
       background.execute(() -> {
         try {
           task.run();
+        } catch (RuntimeException e) {
+          crash.set(e);
         } finally {
           running.decrementAndGet();
         }
@@ -114,6 +122,9 @@ public class MainActivityTest {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+        if (crash.get() != null) {
+          throw new AssertionError("the app crashed", crash.get());
+        }
         return;
       }
       Thread.sleep(5);
@@ -223,6 +234,22 @@ public class MainActivityTest {
   }
 
   @Test
+  public void aListWithNoVoicesShowsTheNoContentMessage() throws Exception {
+    choose("en_others");
+    Files.write(new File(app.getFilesDir(), "en_others.xml").toPath(), "<c></c>".getBytes("UTF-8"));
+    // The list is read once the screen has been laid out, as on the phone.
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    Thread loader = new Thread(held.get(0));
+    loader.start();
+    loader.join();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(app.getString(R.string.no_content), alert(activity));
+  }
+
+  @Test
   public void tapPlaysAndStopsAVoice() throws Exception {
     choose("en_friends");
     MainActivity activity = start();
@@ -233,6 +260,7 @@ public class MainActivityTest {
     assertTrue(new File(activity.getFilesDir(), "en_friends_2.mp3").isFile());
     assertTrue(MainActivity.mediaPlayer.isPlaying());
     assertEquals(R.drawable.stop, icon(activity, 1));
+    MediaPlayer first = MainActivity.mediaPlayer;
 
     shadowOf(list).performItemClick(1);
     assertFalse(MainActivity.mediaPlayer.isPlaying());
@@ -242,16 +270,21 @@ public class MainActivityTest {
     shadowOf(list).performItemClick(1);
     settle();
     assertTrue(MainActivity.mediaPlayer.isPlaying());
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // released
     shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     assertEquals(R.drawable.play, icon(activity, 1));
   }
 
   @Test
   public void aVoiceMissingOnTheServerGivesTheConnectionError() throws Exception {
-    choose("en_others");
     Files.write(new File(app.getFilesDir(), "en_others.xml").toPath(),
         "<c><v><i>gone</i><n>Gone</n><h>2_en</h></v></c>".getBytes("UTF-8"));
-    MainActivity activity = start();
+    MainActivity activity = startWithStorage("en_others");
+
+    // Shared before any voice is played.
+    list(activity).getChildAt(0).findViewById(R.id.share_button).performClick();
+    settle();
+    assertEquals(app.getString(R.string.connection_error_voice), ShadowToast.getTextOfLatestToast());
 
     shadowOf(list(activity)).performItemClick(0);
     settle();
@@ -390,10 +423,13 @@ public class MainActivityTest {
 
   @Test
   public void anUpdateTellsAndRefreshes() throws Exception {
-    choose();
+    choose("en_friends");
     app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putFloat("registeredVersion", 1.4f).commit();
     MainActivity activity = start();
     assertEquals(app.getString(R.string.updated), ShadowToast.getTextOfLatestToast());
+    // The refreshed screen loads the lists, this one leaves them alone.
+    assertTrue(activity.isFinishing());
+    assertEquals(0, MainActivity.voiceTitles.size());
     assertTrue(nextStarted(activity).getBooleanExtra("refreshRequest", false));
     assertEquals(1.5f, app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getFloat("registeredVersion", 0), 0);
   }

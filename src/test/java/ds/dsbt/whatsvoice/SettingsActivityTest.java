@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -44,8 +45,11 @@ public class SettingsActivityTest {
     assertTrue(preferences.getBoolean("en_cs", false));
     assertTrue(preferences.getBoolean("tr_yalan_dunya", false));
     assertFalse(preferences.getBoolean("tr_adnan_oktar", true));
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    Intent main = shadowOf(activity).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    // The main screen below is replaced, not stacked, and the settings close.
+    assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    assertTrue(activity.isFinishing());
   }
 
   @Test
