@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -70,24 +71,26 @@ public class MainActivityTest {
   private final AtomicInteger running = new AtomicInteger();
   /** What a task threw: on the phone, that ends the app. */
   private final AtomicReference<RuntimeException> crash = new AtomicReference<>();
+  /** The AsyncTask executor: each task goes to the background thread, counted while it runs. */
+  private final Executor onBackground = task -> {
+    running.incrementAndGet();
+    background.execute(() -> {
+      try {
+        task.run();
+      } catch (RuntimeException e) {
+        crash.set(e);
+      } finally {
+        running.decrementAndGet();
+      }
+    });
+  };
   private MediaServer server;
   private ActivityController<MainActivity> controller;
 
   @Before
   public void setUp() throws IOException {
     server = new MediaServer(MEDIA, 0);
-    ShadowPausedAsyncTask.overrideExecutor(task -> {
-      running.incrementAndGet();
-      background.execute(() -> {
-        try {
-          task.run();
-        } catch (RuntimeException e) {
-          crash.set(e);
-        } finally {
-          running.decrementAndGet();
-        }
-      });
-    });
+    ShadowPausedAsyncTask.overrideExecutor(onBackground);
     // The device plays any file for half a second.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
   }
@@ -242,10 +245,8 @@ public class MainActivityTest {
     ShadowPausedAsyncTask.overrideExecutor(held::add);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-    Thread loader = new Thread(held.get(0));
-    loader.start();
-    loader.join();
-    shadowOf(Looper.getMainLooper()).idle();
+    onBackground.execute(held.get(0));
+    settle();
     assertEquals(app.getString(R.string.no_content), alert(activity));
   }
 
