@@ -1,6 +1,6 @@
 package com.google.firebase.a;
 
-import com.google.android.gms.common.internal.c;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.internal.aj;
 
 public final class a
@@ -9,7 +9,7 @@ public final class a
 
   public a(aj measurement)
   {
-    c.a(measurement);
+    Preconditions.checkNotNull(measurement);
     // The field is final, so this constructor is the only place it is set.
     this.a = measurement;
   }
