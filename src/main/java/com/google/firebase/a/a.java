@@ -5,12 +5,12 @@ import com.google.android.gms.measurement.internal.aj;
 
 public final class a
 {
-  private final aj a;
+  private final aj measurement;
 
   public a(aj measurement)
   {
     Preconditions.checkNotNull(measurement);
     // The field is final, so this constructor is the only place it is set.
-    this.a = measurement;
+    this.measurement = measurement;
   }
 }

@@ -12,7 +12,7 @@ public class aTest {
   @Test
   public void keepsItsMeasurement() throws Exception {
     aj measurement = new aj();
-    Field kept = a.class.getDeclaredField("a");
+    Field kept = a.class.getDeclaredField("measurement");
     kept.setAccessible(true);
     assertSame(measurement, kept.get(new a(measurement)));
   }
