@@ -221,7 +221,7 @@ public class SettingsActivity extends AppCompatActivity {
                 try {
                     // Deletes each entry directly under the app's files folder. A non-empty
                     // subfolder is not removed, because delete() returns false for it.
-                    File folder = new File(getFilesDir().getAbsolutePath());
+                    File folder = getFilesDir();
                     File[] files = folder.listFiles();
                     // listFiles() returns null when the folder cannot be listed; then no message
                     // is shown. The success message appears after the loop whatever delete()
