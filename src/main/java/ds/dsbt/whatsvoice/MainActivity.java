@@ -145,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     shareDirectory = new File(Environment.getExternalStorageDirectory() + "/Android/data/ds.dsbt.whatsvoice");
 
     if (preferences != null) {
-      float registeredVersion = preferences.getFloat("registeredVersion", Float.parseFloat("0.0"));
-      float currentVersion = Float.parseFloat("1.5");
+      float registeredVersion = preferences.getFloat("registeredVersion", 0.0f);
+      float currentVersion = 1.5f;
 
       final SharedPreferences.Editor editor = preferences.edit();
       final String[] options = {"tr_digerleri","tr_adnan_oktar",
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       // İlk defa açılmışsa.
       if (!preferences.getBoolean("firstStart", false)) {
         editor.putBoolean("firstStart", true);
-        editor.putFloat("registeredVersion", Float.parseFloat("1.5"));
+        editor.putFloat("registeredVersion", currentVersion);
         editor.apply();
 
         // Uygulamaya özel harici depoda (SD kartı) dizin yoksa oluştur.
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Toast toast = Toast.makeText(this, R.string.updated, Toast.LENGTH_SHORT);
         toast.show();
 
-        editor.putFloat("registeredVersion", Float.parseFloat("1.5"));
+        editor.putFloat("registeredVersion", currentVersion);
         editor.apply();
         Intent i = new Intent(MainActivity.this, MainActivity.class);
         i.putExtra("refreshRequest", true);
