@@ -884,8 +884,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           throw new FileNotFoundException(voiceResource);
         if (!voice.exists()) {
           // Kaynak dosyaları indir.
-          URL mp3File = new URL("http://media-server.example/ACCESS_KEY_PLACEHOLDER/mp3/" + voiceResource + ".mp3");
-          urlConnection = (HttpURLConnection) mp3File.openConnection();
+          URL voiceUrl = new URL("http://media-server.example/ACCESS_KEY_PLACEHOLDER/mp3/" + voiceResource + ".mp3");
+          urlConnection = (HttpURLConnection) voiceUrl.openConnection();
           urlConnection.setConnectTimeout(10000); // 10 saniye
 
           int responseCode = urlConnection.getResponseCode();
@@ -928,10 +928,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Eğer şarkı paylaşma talebinde bulunulmuşsa ses dosyasını WhatsApp e gönder.
         if (shareRequested && voice.exists()) {
-          final File externalDataDir = new File(shareDirectory.getPath(), "temp.mp3");
+          final File sharedVoice = new File(shareDirectory.getPath(), "temp.mp3");
 
           final InputStream is = new FileInputStream(voice);
-          final FileOutputStream os = new FileOutputStream(externalDataDir);
+          final FileOutputStream os = new FileOutputStream(sharedVoice);
 
           // Sesi temp.mp3 dosyası olarak yeni anadizine kopyala.
           copyStream(is, os);
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           final Intent intent = new Intent(Intent.ACTION_SEND);
 
           intent.putExtra(Intent.EXTRA_STREAM,
-              Uri.parse("file://" + externalDataDir.getAbsolutePath()))
+              Uri.parse("file://" + sharedVoice.getAbsolutePath()))
               .setType("audio/*") // mp3 dosyasının sesinin içeriğinin MIME türü.
               .setPackage("com.whatsapp")
               .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
