@@ -771,8 +771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       try {
         final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        final DocumentBuilder db;
-        db = dbf.newDocumentBuilder();
+        final DocumentBuilder db = dbf.newDocumentBuilder();
         doc = db.parse(voiceList);
 
         clipElement = (Element) doc.getElementsByTagName("c").item(0);
@@ -956,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             playingStates[playingPosition] = 0;
             publishProgress("refresh");
           }
-        } else if (e.getClass() == FileNotFoundException.class) {
+        } else {
           publishProgress("share_error");
           if (playRequested) {
             playingStates[playingPosition] = 0;
