@@ -54,7 +54,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -71,26 +70,18 @@ public class MainActivityTest {
   private final AtomicInteger running = new AtomicInteger();
   /** What a task threw: on the phone, that ends the app. */
   private final AtomicReference<RuntimeException> crash = new AtomicReference<>();
-  /** The AsyncTask executor: each task goes to the background thread, counted while it runs. */
-  private final Executor onBackground = task -> {
-    running.incrementAndGet();
-    background.execute(() -> {
-      try {
-        task.run();
-      } catch (RuntimeException e) {
-        crash.set(e);
-      } finally {
-        running.decrementAndGet();
-      }
-    });
-  };
+  /**
+   * The AsyncTask executor: a task waits here until settle() hands it to the background thread,
+   * as on the phone, where the tap's own code has run long before the server answers.
+   */
+  private final List<Runnable> held = new ArrayList<>();
   private MediaServer server;
   private ActivityController<MainActivity> controller;
 
   @Before
   public void setUp() throws IOException {
     server = new MediaServer(MEDIA, 0);
-    ShadowPausedAsyncTask.overrideExecutor(onBackground);
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
     // The device plays any file for half a second.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
   }
@@ -124,6 +115,19 @@ public class MainActivityTest {
   private void settle() throws InterruptedException {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
+      for (Runnable task : held) {
+        running.incrementAndGet();
+        background.execute(() -> {
+          try {
+            task.run();
+          } catch (RuntimeException e) {
+            crash.set(e);
+          } finally {
+            running.decrementAndGet();
+          }
+        });
+      }
+      held.clear();
       if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
         if (crash.get() != null) {
           throw new AssertionError("the app crashed", crash.get());
@@ -241,11 +245,8 @@ public class MainActivityTest {
     choose("en_others");
     Files.write(new File(app.getFilesDir(), "en_others.xml").toPath(), "<c></c>".getBytes("UTF-8"));
     // The list is read once the screen has been laid out, as on the phone.
-    List<Runnable> held = new ArrayList<>();
-    ShadowPausedAsyncTask.overrideExecutor(held::add);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-    onBackground.execute(held.get(0));
     settle();
     assertEquals(app.getString(R.string.no_content), alert(activity));
   }
